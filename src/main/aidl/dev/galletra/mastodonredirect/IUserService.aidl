@@ -1,0 +1,5 @@
+package dev.galletra.mastodonredirect;
+
+interface IUserService {
+    void verifyLinks(String packageName);
+}
