@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")"
 t=$PWD/target
 rm -rf "$t"
-mkdir -p "$t"/{deps/META-INF/services,gen,aar}
+mkdir -p "$t"/{deps,gen,aar}
 x='<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions>'
 { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>1</version><dependencies>'
 while read -r g v as; do for a in $as; do k=aar; [ "$a" = "${a%.jar}" ] || k=jar
@@ -16,8 +16,7 @@ mvn -B -q -f "$t/deps-pom.xml" dependency:copy-dependencies -DoutputDirectory="$
 res=() pkgs=()
 for f in "$t"/lib/*; do case $f in
   *android-all*) ;;
-  *.jar) unzip -qn "$f" -d "$t/deps" -x 'META-INF/services/*'
-    for s in $(unzip -Z1 "$f" 'META-INF/services/?*' 2>/dev/null); do unzip -p "$f" "$s" >> "$t/deps/$s"; done ;;
+  *.jar) unzip -qo "$f" -d "$t/deps" ;;
   *) d=$t/aar/$(basename "$f"); unzip -q "$f" -d "$d"
     unzip -qn "$d/classes.jar" -d "$t/deps"
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")

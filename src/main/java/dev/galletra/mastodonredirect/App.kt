@@ -21,7 +21,7 @@ class App : Application() {
         }
     }
 
-    // Runs the command on the user service in Shizuku, binding it first when needed.
+    // Runs the command on the user service, binding it first when needed.
     fun postShizukuCommand(command: (IUserService) -> Unit) {
         val bound = synchronized(pending) { service.also { if (it == null) pending += command } }
         if (bound != null) return command(bound)

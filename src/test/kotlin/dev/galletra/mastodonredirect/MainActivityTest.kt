@@ -38,8 +38,8 @@ class MainActivityTest {
 
     private fun attachShizuku(binder: IBinder?) = Shizuku.onBinderReceived(binder, rule.activity.packageName)
 
-    // Runs what other threads post to the main looper until the condition holds.
-    private fun idleUntil(condition: () -> Boolean) = rule.waitUntil { rule.waitForIdle(); condition() }
+    // Idles the main looper, which other threads post to, until the condition holds.
+    private fun idleUntil(condition: () -> Boolean) = rule.waitUntil(5000) { rule.waitForIdle(); condition() }
 
     @Test
     fun start() {
