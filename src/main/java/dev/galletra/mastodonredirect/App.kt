@@ -17,7 +17,7 @@ class App : Application() {
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            service = null
+            synchronized(pending) { service = null }
         }
     }
 
